@@ -59,7 +59,7 @@ public class ExcelWriteServiceImpl implements ExcelWriteService {
     @Override
     public CompletionStage<File> generateExcelSheet(ExcelSheetInputDTO sheet, Map<String, List<String>> dropDownValues, SpreadSheetDTOs.ColumnResizeStrategy columnResizeStrategy, TemporaryLocalRepository tempLocalRepository) {
         List<SpreadSheetRow> spreadSheetRows = sheet.getRows().stream().map(r -> {
-            List<BaseCell> spreadSheetCells = r.getCells().stream().map(c -> {
+            List<SpreadSheetDTOs.SpreadSheetCell> spreadSheetCells = r.getCells().stream().map(c -> {
                 Option<CellComment> cellComment = Option.empty();
                 // Only cells implementing HasComment can carry a comment here, so the cell gets a
                 // comment only when it is HasComment and the comment is non-null; otherwise it
@@ -72,7 +72,7 @@ public class ExcelWriteServiceImpl implements ExcelWriteService {
                     }
                 }
                 val style = getSpreadSheetStyle(c.getStyle());
-                BaseCell newBaseCell;
+                SpreadSheetDTOs.SpreadSheetCell newBaseCell;
 
                 // Each CellType value must have a case below, because an unhandled value reaches
                 // default and fails the whole conversion with IllegalStateException.
@@ -111,7 +111,7 @@ public class ExcelWriteServiceImpl implements ExcelWriteService {
     @Override
     public CompletionStage<File> generateExcelSheet(ExcelSheetInputDTO sheet, TemporaryLocalRepository tempLocalRepository) {
         List<SpreadSheetRow> spreadSheetRows = sheet.getRows().stream().map(r -> {
-            List<BaseCell> spreadSheetCells = r.getCells().stream().map(c -> {
+            List<SpreadSheetDTOs.SpreadSheetCell> spreadSheetCells = r.getCells().stream().map(c -> {
                 Option<CellComment> cellComment;
                 // Here every cell exposes getComment(), so no HasComment check is needed, only a
                 // null check.
