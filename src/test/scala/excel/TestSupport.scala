@@ -1,6 +1,6 @@
 package excel
 
-import java.io.File
+import java.io.{File, FileOutputStream}
 import java.util.Optional
 import java.util.concurrent.{CompletionStage, TimeUnit}
 
@@ -50,4 +50,30 @@ object TestSupport {
   }.toMap
 
   def workbook(file: File): XSSFWorkbook = new XSSFWorkbook(file)
+
+  /**
+    * A one-sheet .xlsx of the given rows by 0-based index: a String is text, or a formula when it
+    * starts with "=", a Double is a number, a java.util.Date a date cell, and null no cell.
+    */
+  def xlsx(rows: (Int, Seq[Any])*): File = {
+    val book = new XSSFWorkbook()
+    val sheet = book.createSheet()
+    val dateStyle = book.createCellStyle()
+    dateStyle.setDataFormat(14)
+    for ((index, values) <- rows; row = sheet.createRow(index); (value, column) <- values.zipWithIndex) value match {
+      case null =>
+      case text: String if text.startsWith("=") => row.createCell(column).setCellFormula(text.tail)
+      case text: String => row.createCell(column).setCellValue(text)
+      case number: Double => row.createCell(column).setCellValue(number)
+      case date: java.util.Date =>
+        val cell = row.createCell(column)
+        cell.setCellValue(date)
+        cell.setCellStyle(dateStyle)
+    }
+    val file = File.createTempFile("sheet", ".xlsx")
+    val out = new FileOutputStream(file)
+    book.write(out)
+    out.close()
+    file
+  }
 }

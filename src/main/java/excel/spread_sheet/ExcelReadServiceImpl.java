@@ -113,11 +113,11 @@ public class ExcelReadServiceImpl implements ExcelReadService {
       // row 3 matches getRowNum() == 2.
       Integer headerRowNo = excelInfo.getHeaderRow();
       Iterator<Row> rowIt = sheet.iterator();
-      // The iterator skips physically absent rows, so currentRow counts visited rows, not row
-      // indices. The data loop below then uses currentRow as a row index.
+      // The iterator skips physically absent rows, so currentRow is taken from each visited row's
+      // own index. The data loop below starts at the row after the header.
       while (rowIt.hasNext()) {
         Row header = rowIt.next();
-        currentRow++;
+        currentRow = header.getRowNum() + 1;
         if (header.getRowNum() < headerRowNo - 1) {
           continue;
         }
