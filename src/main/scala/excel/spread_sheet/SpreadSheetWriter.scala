@@ -22,7 +22,7 @@ import org.slf4j.{Logger, LoggerFactory}
 import scala.collection.JavaConverters._
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.concurrent.Future
-import scala.util.Try
+import scala.util.{Failure, Try}
 
 @ImplementedBy(classOf[SpreadSheetWriterImpl])
 trait SpreadSheetWriter {
@@ -98,9 +98,9 @@ class SpreadSheetWriterImpl @Inject()(
         rowData.cells.foreach { sheetCell =>
           // Skips columns covered by merged regions that start in an earlier row. The guard stops
           // scanning every region once the row is past the lowest merged row seen so far. Each
-          // step advances by the width of the cell about to be written.
+          // step advances one column, so the cell lands right after the region.
           while (rowIndex <= maxMergedRowIndex && isMergedCell(sheet, rowIndex, colIndex))
-            colIndex = nextColIndex(colIndex, sheetCell)
+            colIndex += 1
           val spreadSheetStyle = sheetCell.style
           val cellRef: SXSSFCell = rowRef.createCellWithValue(
             index = colIndex,
@@ -149,6 +149,8 @@ class SpreadSheetWriterImpl @Inject()(
         rowData.cells.map(_.hLength).sum
       }
       .runFold(0)((max, curr) => Math.max(max, curr))
+      // A failed stream never reaches the write below, so its streaming temporary files go here.
+      .andThen { case Failure(_) => workbook.dispose() }
       .map { maxColumns: Int =>
         resizeColumns(columnResizeStrategy, maxColumns, sheet)
         // Millisecond time plus a random UUID keeps names distinct when several files are written

@@ -35,6 +35,16 @@ class SpreadSheetWriterTest {
     assertEquals(CellType.NUMERIC, written(BaseStyle))
   }
 
+  @Test def aWideMergedCellLandsRightAfterANarrowerRegionAbove(): Unit = {
+    val rows = Source(List(
+      SpreadSheetRow(Seq(MergedCell("tall", None, 1, 2, BaseStyle))),
+      SpreadSheetRow(Seq(MergedCell("wide", None, 3, 1, BaseStyle)))))
+
+    val file = Await.result(writer.writeSpreadSheetStreamFromSource(rows, Map.empty, NoResize, None, repository), 60.seconds)
+
+    assertEquals(CellRangeAddress.valueOf("B2:D2"), workbook(file).getSheetAt(0).getMergedRegion(1))
+  }
+
   @Test def aMergedCellOfOneByOneIsRefused(): Unit = {
     assertThrows(classOf[InvalidSpreadSheetConfiguration], () => MergedCell("one", None, 1, 1, BaseStyle))
   }
