@@ -36,7 +36,7 @@ object ExcelCellParser {
 
   def parseDoubleOpt(cell: Cell): Option[Double] = {
 
-    val resultOpt: Option[Double] = cell.getCellTypeEnum match {
+    cell.getCellTypeEnum match {
       case CellType.NUMERIC =>
         Try(cell.getNumericCellValue.roundOffToFourPlaces()) match {
           case Failure(exception) =>
@@ -47,8 +47,6 @@ object ExcelCellParser {
         }
       case _ => None
     }
-
-    resultOpt.map(value => value)
   }
 
   /**

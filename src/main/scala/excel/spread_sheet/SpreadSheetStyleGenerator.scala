@@ -49,8 +49,7 @@ class SpreadSheetStyleGeneratorImpl @Inject() () extends SpreadSheetStyleGenerat
 
     def urlFont: Font = {
       val font = baseFont
-      // 1 is a single underline.
-      font.setUnderline(1)
+      font.setUnderline(Font.U_SINGLE)
       font.setColor(IndexedColors.BLUE.getIndex)
       font
     }
@@ -81,7 +80,7 @@ class SpreadSheetStyleGeneratorImpl @Inject() () extends SpreadSheetStyleGenerat
       style
     }
 
-    def highlightedStyletDefinition: CellStyle = {
+    def highlightedStyleDefinition: CellStyle = {
       val style = workbook.createCellStyle()
       style.setFont(baseFont)
       style.setFillForegroundColor(IndexedColors.YELLOW.getIndex)
@@ -98,8 +97,8 @@ class SpreadSheetStyleGeneratorImpl @Inject() () extends SpreadSheetStyleGenerat
     val borderedBaseStyle = addBorder(baseStyleDefinition)
     val headerStyle = headerStyleDefinition
     val borderedHeaderStyle = addBorder(headerStyleDefinition)
-    val highlightedStyle = highlightedStyletDefinition
-    val borderedHighlightedStyle = addBorder(highlightedStyletDefinition)
+    val highlightedStyle = highlightedStyleDefinition
+    val borderedHighlightedStyle = addBorder(highlightedStyleDefinition)
 
     val baseLinkStyle = workbook.createCellStyle()
     baseLinkStyle.setFont(urlFont)

@@ -70,7 +70,7 @@ class SpreadSheetWriterImpl @Inject()(
   ): Future[File] = {
     val workbook = new SXSSFWorkbook
     // Created before the hidden drop-down sheet so that the data sheet is at index 0.
-    val sheet: SXSSFSheet = workbook.createSheet.asInstanceOf[SXSSFSheet]
+    val sheet: SXSSFSheet = workbook.createSheet
     val spreadSheetStyles = spreadSheetStyleGenerator.getSpreadSheetStyles(workbook)
     val createHelper = sheet.getWorkbook.getCreationHelper
     val dvHelper = sheet.getDataValidationHelper
@@ -101,12 +101,11 @@ class SpreadSheetWriterImpl @Inject()(
           // step advances one column, so the cell lands right after the region.
           while (rowIndex <= maxMergedRowIndex && isMergedCell(sheet, rowIndex, colIndex))
             colIndex += 1
-          val spreadSheetStyle = sheetCell.style
           val cellRef: SXSSFCell = rowRef.createCellWithValue(
             index = colIndex,
             sheetCell = sheetCell,
             cellStyle = spreadSheetStyles(sheetCell.style),
-            style = spreadSheetStyle
+            style = sheetCell.style
           )
           sheetCell.comment match {
             case Some(comment) => cellRef.setCellComment(createComment(createHelper, cellRef, comment))
@@ -170,7 +169,7 @@ class SpreadSheetWriterImpl @Inject()(
 
   private def createDropDownFormulaMap(workbook: SXSSFWorkbook, dropDownValueMap: Map[String, List[String]]): Map[String, String] = {
     val sheetName = WorkbookUtil.createSafeSheetName(HIDDEN_SHEET_NAME)
-    val hiddenSheet: SXSSFSheet = workbook.createSheet(sheetName).asInstanceOf[SXSSFSheet]
+    val hiddenSheet: SXSSFSheet = workbook.createSheet(sheetName)
     // The hidden sheet only holds list values for the data validations. Users never edit it.
     workbook.setSheetHidden(workbook.getSheetIndex(hiddenSheet), true)
     logger.debug(s"$loggerTag Hidden Sheet Index${workbook.getSheetIndex(hiddenSheet)}")
@@ -181,7 +180,7 @@ class SpreadSheetWriterImpl @Inject()(
         values.zip(Stream.from(startIndex)).foreach {
           case (value, rowIndex) =>
             val row = hiddenSheet.createRow(rowIndex)
-            val cell: SXSSFCell = row.createCell(0).asInstanceOf[SXSSFCell]
+            val cell: SXSSFCell = row.createCell(0)
             cell.writeCellValue(value, Some(StrictStringCellType))
         }
         // Each key gets its own contiguous block in column A of the hidden sheet, and the formula
@@ -225,7 +224,7 @@ class SpreadSheetWriterImpl @Inject()(
         .foreach(sheet.autoSizeColumn(_: Int, true))
 
     resizeStrategy match {
-      case NoResize => Unit
+      case NoResize => ()
       case ResizeAll => resize(_ => true)
       case ResizeOnly(columns) => resize(columns.contains)
       case ResizeAllExcept(columns) => resize(!columns.contains(_: Int))
