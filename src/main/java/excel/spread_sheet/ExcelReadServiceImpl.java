@@ -145,10 +145,9 @@ public class ExcelReadServiceImpl implements ExcelReadService {
       // empty list is true, so it counts as empty.
       while (sheet.getRow(currentRow) != null && consecutiveEmptyRows < CONSECUTIVE_EMPTY_ROW_THRESHOLD) {
 
-        final int row = currentRow;
         // With one header row, this only excludes index 0. Rows between the header and currentRow
         // are never read again.
-        if (row >= headerRowsSize) {
+        if (currentRow >= headerRowsSize) {
           final ExcelOutputRow excelRow = buildExcelRow(template, headerMetadata, sheet.getRow(currentRow), evaluator);
           // check if all fields have pre parse errors
           boolean allRowFieldsHaveErrors = excelRow.getFields().stream().allMatch(field -> field instanceof HasExcelFieldError);

@@ -72,7 +72,7 @@ public class ExcelWriteServiceImpl implements ExcelWriteService {
                     }
                 }
                 val style = getSpreadSheetStyle(c.getStyle());
-                SpreadSheetDTOs.SpreadSheetCell newBaseCell;
+                SpreadSheetDTOs.SpreadSheetCell spreadSheetCell;
 
                 // Each CellType value must have a case below, because an unhandled value reaches
                 // default and fails the whole conversion with IllegalStateException.
@@ -81,19 +81,19 @@ public class ExcelWriteServiceImpl implements ExcelWriteService {
                         val dropDownCell = ((DropdownCell)c);
                         // The unique key is passed through unchanged; the dropDownValues map
                         // handed to the writer is expected to hold the option list for it.
-                        newBaseCell = new DropDownCell(dropDownCell.getValue(), dropDownCell.getDataType().toCellDataType(), dropDownCell.getUniqueKey(), cellComment, style);
+                        spreadSheetCell = new DropDownCell(dropDownCell.getValue(), dropDownCell.getDataType().toCellDataType(), dropDownCell.getUniqueKey(), cellComment, style);
                         break;
                     case MERGED_CELL:
                         val mergedCell = ((ExcelWriteDTOs.MergedCell)c);
-                        newBaseCell = new SpreadSheetDTOs.MergedCell(mergedCell.getValue(), cellComment, mergedCell.getHLength(), mergedCell.getVLength(), style);
+                        spreadSheetCell = new SpreadSheetDTOs.MergedCell(mergedCell.getValue(), cellComment, mergedCell.getHLength(), mergedCell.getVLength(), style);
                         break;
                     case REGULAR_CELL:
                         val regularCell = ((RegularCell) c);
-                        newBaseCell = new BaseCell(regularCell.getValue(), regularCell.getDataType().toCellDataType(), cellComment, style);
+                        spreadSheetCell = new BaseCell(regularCell.getValue(), regularCell.getDataType().toCellDataType(), cellComment, style);
                         break;
                     default: throw new IllegalStateException("Unrecognized CellType: " + c.getCellType());
                 }
-                return newBaseCell;
+                return spreadSheetCell;
             }).collect(Collectors.toList());
             // SpreadSheetRow takes a Scala Seq, so the Java list is converted through its
             // iterator.

@@ -40,9 +40,9 @@ public interface TemplateObjects {
             public static TemplateObjects.FieldKey fromString(String s) {
                 // The check ignores case, so a fixed key is returned under its own spelling, not
                 // the input's.
-                Optional optional = TemplateObjects.FixedFieldKey.fromString(s);
+                Optional<TemplateObjects.FixedFieldKey> optional = TemplateObjects.FixedFieldKey.fromString(s);
                 if (optional.isPresent()) {
-                    return (TemplateObjects.FieldKey) optional.get();
+                    return optional.get();
                 }
                 // Any string no constant matches becomes a dynamic key holding the input exactly
                 // as given.
@@ -101,9 +101,6 @@ public interface TemplateObjects {
          * NullPointerException before any match.
          */
         public static Optional<TemplateObjects.FixedFieldKey> fromString(@NonNull String fieldKeyString) {
-            if (fieldKeyString == null) {
-                throw new NullPointerException("fieldKeyString is marked non-null but is null");
-            }
             // Returns the first constant in declaration order whose key matches, so two constants
             // with the same key would leave the later one unreachable.
             return Arrays.stream(TemplateObjects.FixedFieldKey.values()).filter(k -> k.key.equalsIgnoreCase(fieldKeyString)).findFirst();
@@ -149,18 +146,18 @@ public interface TemplateObjects {
             if (o == this) return true;
             if (!(o instanceof DynamicFieldKey)) return false;
             final DynamicFieldKey other = (DynamicFieldKey) o;
-            final Object this$key = this.getKey();
-            final Object other$key = other.getKey();
+            final Object thisKey = this.getKey();
+            final Object otherKey = other.getKey();
             // A null key equals only another null key.
-            if (this$key == null ? other$key != null : !this$key.equals(other$key)) return false;
+            if (thisKey == null ? otherKey != null : !thisKey.equals(otherKey)) return false;
             return true;
         }
 
         public int hashCode() {
             final int PRIME = 59;
             int result = 1;
-            final Object $key = this.getKey();
-            result = result * PRIME + ($key == null ? 43 : $key.hashCode());
+            final Object thisKey = this.getKey();
+            result = result * PRIME + (thisKey == null ? 43 : thisKey.hashCode());
             return result;
         }
     }
@@ -177,9 +174,6 @@ public interface TemplateObjects {
         STRING,
         DATETIME,
         DOUBLE,
-        INTEGER;
-
-        private TDataType() {
-        }
+        INTEGER
     }
 }
